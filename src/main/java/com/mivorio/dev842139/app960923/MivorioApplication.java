@@ -57,6 +57,7 @@ public class MivorioApplication extends AirBopApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        foregroundListener = MivorioApplication::notifyForegroundChanged;
         registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public final void onActivityResumed(Activity activity) {
             }
