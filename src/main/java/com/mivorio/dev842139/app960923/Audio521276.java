@@ -2386,7 +2386,7 @@ public class Audio521276 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev842139.app960923.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.mivorio.dev842139.app960923.extra.PLAYER_TYPE", 0);
                             if (backgroundPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev842139.app960923.extra.PLAYLIST_ID", backgroundPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev842139.app960923.extra.PLAYLIST_ID", backgroundPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev842139.app960923.extra.PLAYLIST_MANAGER_PREFIX", Audio521276_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {

@@ -196,7 +196,7 @@ public class Audio521276_PlaylistManager extends IntentService {
 							if (resources != null) {
 								// Kept in the field so onStartCommand and onDestroy can cancel it
 								// while addTracks runs.
-								playlistBuilder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
+								playlistBuilder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.folder);
 								if (playlistBuilder != null) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
