@@ -34,8 +34,11 @@ public final class LocalBroadcastManager {
         appContext = context;
     }
 
+    /**
+     * One bus per application: a new application (as each Robolectric test makes) gets a new one.
+     */
     public static synchronized LocalBroadcastManager getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.appContext != context.getApplicationContext()) {
             instance = new LocalBroadcastManager(context.getApplicationContext());
         }
         return instance;
