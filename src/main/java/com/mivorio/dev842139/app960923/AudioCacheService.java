@@ -664,8 +664,8 @@ public class AudioCacheService extends Service implements CacheRequest {
             return true;
         }
 
-        // Each call that gets past the pending check raises the foreground count, including calls
-        // that end up not downloading.
+        // Each call that gets past the pending check raises the foreground count; a call that
+        // ends up not downloading lowers it again below.
         showForegroundNotification(getNotificationBuilder()
                 .setContentText("")
                 .build());
@@ -716,6 +716,9 @@ public class AudioCacheService extends Service implements CacheRequest {
 
                 addPendingDownload(remoteFile);
             }
+        }
+        if (!isPendingDownload(remoteFile)) {
+            stopIfIdle();
         }
 
         return bRet;
