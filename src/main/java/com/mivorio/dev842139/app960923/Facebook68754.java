@@ -251,37 +251,37 @@ public class Facebook68754 extends MivorioActivity
         private boolean routeUrl(WebView view, Uri uri) {
             String url = uri.getScheme();
             String strUrl = uri.toString();
-            if (UrlUtils.isMivorioLink(uri)) {
-                if (!IntentHelper.openMivorioLink(Facebook68754.this, uri)) {
+            if (UrlUtils.isMivorioUri(uri)) {
+                if (!IntentHelper.openUri(Facebook68754.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(url)) {
-                startActionIntent(Intent.ACTION_DIAL, UriIntentFactory.prepare(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startActionIntent(Intent.ACTION_DIAL, UriIntentFactory.buildUri(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // When handleExternally is set, sms and smsto skip this and go through the external
             // branch below.
             if (!handleExternally && ("sms".equals(url) || "smsto".equals(url))) {
-                openUriWithIntent(UriIntentFactory.prepare(uri, 5432), url);
+                openUriWithIntent(UriIntentFactory.buildUri(uri, 5432), url);
                 return true;
             }
             if ("mailto".equals(url)) {
-                startActionIntent(Intent.ACTION_VIEW, UriIntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
+                startActionIntent(Intent.ACTION_VIEW, UriIntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(url)) {
-                startActionIntent(Intent.ACTION_VIEW, UriIntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startActionIntent(Intent.ACTION_VIEW, UriIntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(url)) {
-                startActionIntent(Intent.ACTION_VIEW, UriIntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startActionIntent(Intent.ACTION_VIEW, UriIntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(url)) {
-                startActionIntent(Intent.ACTION_VIEW, UriIntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+                startActionIntent(Intent.ACTION_VIEW, UriIntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             // In external mode, internal URLs stay in the view and everything else is converted
@@ -290,12 +290,12 @@ public class Facebook68754 extends MivorioActivity
                 Uri externalUri = null;
                 String externalUrl = null;
                 try {
-                    if (UrlUtils.isInternalUrl(uri)) {
+                    if (UrlUtils.isInternal(uri)) {
                         // let the web view load it
                         lastUrl = strUrl;
                         return false;
                     }
-                    externalUri = UriIntentFactory.toExternalUri(uri);
+                    externalUri = UriIntentFactory.normalizeUri(uri);
                     externalUrl = externalUri.toString();
                     try {
                         try {
@@ -311,10 +311,10 @@ public class Facebook68754 extends MivorioActivity
                 }
                 // The toast names whatever URL conversion reached. A non-null externalUri means
                 // conversion worked but opening it threw.
-                if (UrlUtils.isInternalUrl(uri)) {
+                if (UrlUtils.isInternal(uri)) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                                    UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                                    UrlUtils.escapeForDisplay(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                 }  else if (externalUri != null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = externalUrl;
@@ -571,7 +571,7 @@ public class Facebook68754 extends MivorioActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back walks the web view history before leaving the activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

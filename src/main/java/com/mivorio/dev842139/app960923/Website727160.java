@@ -128,7 +128,7 @@ public class Website727160 extends MivorioActivity {
 
         // The theme is resolved only once, while themeId is still -1.
         if (themeId == -1) {
-            themeId = AppTitles.resolveThemeId(this);
+            themeId = AppTitles.indexOf(this);
         }
 
         setToolbarTitle(R.string.Website727160_activity_title);
@@ -324,7 +324,7 @@ public class Website727160 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back walks the WebView history first and leaves the activity only when there is none.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -402,7 +402,7 @@ public class Website727160 extends MivorioActivity {
             }
             else if ("tel".equals(scheme)) {
                 // Try launching a phone activity.
-                launchIntent(Intent.ACTION_DIAL, UriIntentFactory.buildUri(UrlUtils.getSchemeSpecificPart(uri), 5432),
+                launchIntent(Intent.ACTION_DIAL, UriIntentFactory.buildUri(UrlUtils.toDialUri(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             }
