@@ -6,12 +6,8 @@ import android.net.Uri;
  * Builds the URIs that the web screens hand to other apps.
  */
 final class UriIntentFactory {
-    /** Link kinds the screens pass: dial, sms and market links. */
+    /** The link kind the screens pass for dial, sms and market links (5418: mail and map, 5383: video). */
     static final int KIND_ACTION = 5432;
-    /** Mail and map links. */
-    static final int KIND_QUERY = 5418;
-    /** Video links. */
-    static final int KIND_VIDEO = 5383;
 
     private UriIntentFactory() {
     }
