@@ -78,6 +78,7 @@ public class AudioServiceTest {
     @After
     public void tearDown() {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        controller.destroy();
     }
 
     private static Playlist playlist(String id, String firstFile) {
