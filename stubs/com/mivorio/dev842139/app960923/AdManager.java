@@ -16,4 +16,10 @@ public final class AdManager {
      */
     public static void loadAd(Activity activity, LinearLayout layout, AdSize.Slot slot) {
     }
+
+    /**
+     * Nothing to resume.
+     */
+    public static void resumeAds() {
+    }
 }

@@ -16,4 +16,11 @@ final class AppTitles {
     static int indexOf(Context context) {
         return Arrays.asList(MainActivity.SCREENS).indexOf(context.getClass());
     }
+
+    /**
+     * The launcher's title of the screen at that index, or the app's name for -1.
+     */
+    static String getTitle(Context context, int index) {
+        return context.getString(index >= 0 ? MainActivity.TITLES[index] : R.string.app_name);
+    }
 }

@@ -1658,7 +1658,7 @@ public class Audio521276 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppTitles.getAccentColor(this);
+            accentColor = AppTitles.indexOf(this);
         }
 
         boolean hasTrackInfoPending = false;
@@ -1726,7 +1726,7 @@ public class Audio521276 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSize.Slot.CONTENT);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2517,7 +2517,7 @@ public class Audio521276 extends MivorioActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             Intent deleteIntent;
                             if (cacheService != null) {
-                                cacheService.deleteFile(playlistItem.location);
+                                cacheService.deleteCachedFile(playlistItem.location);
                             } else {
                                 deleteIntent = new Intent("com.mivorio.dev842139.app960923.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev842139.app960923.extra.FROM_URI", playlistItem.location);
@@ -2762,7 +2762,7 @@ public class Audio521276 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSize.Slot.CONTENT);
     }
 
     @Override

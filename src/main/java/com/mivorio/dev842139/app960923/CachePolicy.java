@@ -11,4 +11,18 @@ public class CachePolicy {
     static boolean isAllowed() {
         return true;
     }
+
+    /**
+     * Cached files are kept and played from: the cache is always on.
+     */
+    static boolean isCacheEnabled() {
+        return true;
+    }
+
+    /**
+     * Queued downloads are started: the queue is always on.
+     */
+    static boolean isQueueEnabled() {
+        return true;
+    }
 }

@@ -12,8 +12,8 @@ import android.widget.ListView;
  * screen that every screen names in R.array.activity_000_classes.
  */
 public class MainActivity extends ListActivity {
-    static final Class<?>[] SCREENS = {Website727160.class, Facebook68754.class};
-    static final int[] TITLES = {R.string.Website727160_activity_title, R.string.Facebook68754_activity_title};
+    static final Class<?>[] SCREENS = {Website727160.class, Facebook68754.class, Audio521276.class};
+    static final int[] TITLES = {R.string.Website727160_activity_title, R.string.Facebook68754_activity_title, R.string.Audio521276_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -3,16 +3,20 @@ package com.mivorio.dev842139.app960923;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
+import android.util.Log;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -30,6 +34,11 @@ public class Playlist {
     public enum PlaylistSource { AUTOMATIC }
 
     public enum AdvanceReason { MANUAL }
+
+    /**
+     * The track type of an entry that is an M3U list of tracks.
+     */
+    private static final String M3U = "m3u";
 
     /**
      * The owner screen's class name: the playlist's identity.
@@ -68,10 +77,15 @@ public class Playlist {
 
     /**
      * Tells whether the resource arrays hold an entry that needs expanding by the playlist manager
-     * before it can be played. Every track type (asset, file, stream, live) is played as written,
-     * so none does.
+     * before it can be played: an M3U list on the network (type m3u), whose tracks are read from
+     * it. Every other track type (asset, file, stream, live) is played as written.
      */
     public static boolean loadFromResources(Context context, int typesArrayId, int filesArrayId) {
+        for (String type : context.getResources().getStringArray(typesArrayId)) {
+            if (M3U.equalsIgnoreCase(type.trim())) {
+                return true;
+            }
+        }
         return false;
     }
 
@@ -257,17 +271,43 @@ public class Playlist {
 
         /**
          * Adds a track for each entry, until cancelled. A type is a StreamType's name in any case:
-         * asset, file, stream or live.
+         * asset, file, stream or live; or m3u, whose entry adds the tracks its list names.
          */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             started = true;
             running = true;
             for (int i = 0; i < files.length && !cancelled; i++) {
+                if (M3U.equalsIgnoreCase(types[i].trim())) {
+                    addListed(files[i], descriptions[i]);
+                    continue;
+                }
                 StreamType type = StreamType.valueOf(types[i].trim().toUpperCase(Locale.ROOT));
                 items.add(new AudioItem(titles[i], files[i], descriptions[i], type));
             }
             running = false;
             return this;
+        }
+
+        /**
+         * Adds a remote track for each address the M3U list at the URL names, titled by its
+         * #EXTINF line or else by the address. A list that cannot be read adds none.
+         */
+        private void addListed(String url, String description) {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(url).openStream(), "UTF-8"))) {
+                String title = null;
+                String line;
+                while (!cancelled && (line = in.readLine()) != null) {
+                    line = line.trim();
+                    if (line.startsWith("#EXTINF:")) {
+                        title = line.substring(line.indexOf(',') + 1).trim();
+                    } else if (line.length() > 0 && !line.startsWith("#")) {
+                        items.add(new AudioItem(title != null ? title : line, line, description, StreamType.STREAM));
+                        title = null;
+                    }
+                }
+            } catch (IOException e) {
+                Log.w("Playlist", "Cannot read the list " + url, e);
+            }
         }
 
         public Playlist build() {

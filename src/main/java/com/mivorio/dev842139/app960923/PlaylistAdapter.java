@@ -96,7 +96,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
                     break;
             }
         }
-        holder.state.setImageResource(state);
+        holder.state.setImageDrawable(state != 0 ? context.getDrawable(state) : null);
     }
 
     static class TrackHolder extends RecyclerView.ViewHolder {
