@@ -1,16 +1,22 @@
 package com.mivorio.dev842139.app960923;
 
 import android.app.Activity;
+import android.app.ListActivity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -18,11 +24,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as Android does, with Robolectric as its host: the Application named in the
  * manifest, then the manifest's launcher activity. Prints the text the screen shows and writes a
- * PNG of it (where Robolectric's native graphics load). Run: mvn -q test-compile exec:java
+ * PNG of it (where Robolectric's native graphics load). Run: mvn -q test-compile exec:java; with
+ * -Dexec.args="TITLE" it then taps the launcher's entry of that title and shows that screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -31,7 +42,12 @@ public class StartApp {
         if (arch.equals("amd64") || arch.equals("x86_64")) {
             System.setProperty("robolectric.graphicsMode", "NATIVE");
         }
-        System.exit(JUnitCore.runClasses(StartApp.class).wasSuccessful() ? 0 : 1);
+        if (args.length > 0) {
+            System.setProperty("start.screen", String.join(" ", args));
+        }
+        Result result = JUnitCore.runClasses(StartApp.class);
+        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
@@ -43,6 +59,24 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         ShadowLooper.idleMainLooper();
         System.out.println("Application: " + context.getClass().getName());
+        String screen = System.getProperty("start.screen");
+        if (screen != null) {
+            // The host's part: a bind hands the screen the playback service, as Android would.
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(context, AudioService.class),
+                    Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
+            // Taps the launcher's entry with that title, as a person would, and shows that screen.
+            ListView list = ((ListActivity) activity).getListView();
+            for (int i = 0; i < list.getCount(); i++) {
+                if (screen.equals(list.getItemAtPosition(i))) {
+                    list.performItemClick(null, i, i);
+                }
+            }
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                    .asSubclass(Activity.class), next).setup().get();
+            runStartedServices();
+        }
         System.out.println("Screen: " + activity.getTitle());
         View root = activity.getWindow().getDecorView();
         print(root);
@@ -53,6 +87,28 @@ public class StartApp {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("PNG: target/start.png");
+        }
+    }
+
+    /**
+     * The host's part: runs the services the screen starts, their worker threads and what they
+     * post back, until nothing more is started.
+     */
+    private static void runStartedServices() throws Exception {
+        Map<String, Service> services = new HashMap<>();
+        for (int round = 0; round < 10; round++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            String name = intent.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get());
+            }
+            services.get(name).onStartCommand(intent, 0, round);
         }
     }
 
