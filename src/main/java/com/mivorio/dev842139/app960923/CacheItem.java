@@ -15,7 +15,6 @@ public class CacheItem {
     public String fileName = "";
     public String filePath = "";
     public boolean downloaded;
-    public boolean pinned;
     public int progress;
 
     /**

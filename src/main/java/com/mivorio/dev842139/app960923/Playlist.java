@@ -61,6 +61,10 @@ public class Playlist {
      * Indexes of the items in the order they are played: as listed, or shuffled.
      */
     private final int[] order;
+    /**
+     * Whether a shuffled order has been drawn; a playlist set to shuffle draws one when first stepped.
+     */
+    private boolean orderDrawn;
     private int currentIndex = -1;
     /**
      * When the tracks were gathered; kept in the file, so re-saving does not make it younger.
@@ -185,6 +189,7 @@ public class Playlist {
             order[i] = order[j];
             order[j] = swap;
         }
+        orderDrawn = true;
     }
 
     /**
@@ -207,6 +212,9 @@ public class Playlist {
     private void step(int by) {
         int count = items.size();
         boolean shuffled = shuffleMode == ShuffleMode.SHUFFLE;
+        if (shuffled && !orderDrawn) {
+            shuffle();
+        }
         int position = -1;
         for (int i = 0; i < count; i++) {
             if ((shuffled ? order[i] : i) == currentIndex) {
