@@ -151,7 +151,7 @@ public class AudioCacheService extends Service implements CacheRequest {
     }
 
     /**
-     * Called once per finished, cancelled or failed download. The count is clamped at zero so
+     * Called once per finished, cancelled, failed or skipped download. The count is clamped at zero so
      * extra completion broadcasts cannot drive it negative. When idle, any unsaved changes are
      * saved and the notification is removed.
      */

@@ -67,8 +67,7 @@ public class MivorioApplication extends AirBopApplication {
 
             public final void onActivityStopped(Activity activity) {
                 MivorioApplication.this.startedActivityCount--;
-                // Only the drop to zero reports background; with no listener set, the change is
-                // not reported.
+                // Only the drop to zero reports background.
                 if (MivorioApplication.this.startedActivityCount == 0 && foregroundListener != null) {
                     foregroundListener.onForegroundChanged(false);
                 }

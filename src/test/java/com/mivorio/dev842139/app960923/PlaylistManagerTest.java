@@ -121,7 +121,12 @@ public class PlaylistManagerTest {
         assertEquals(BROADCAST_PLAYLIST_NOT_LOADED, stale.getAction());
         assertEquals(PlaylistStatus.STALE.name(), stale.getStringExtra(EXTRA_STATUS));
 
-        // The cancel comes while the load waits its turn on the worker thread.
+        // The cancel comes while the load waits its turn on the (held) worker thread.
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) {
+                shadowOf(looper).pause();
+            }
+        }
         manager.onStartCommand(load(0L), 0, ++startId);
         Intent cancelled = run(new Intent(ACTION_CANCEL, null, app, Audio521276_PlaylistManager.class));
         assertEquals(BROADCAST_ERROR, cancelled.getAction());

@@ -98,9 +98,13 @@ public class StartApp {
     private static void runStartedServices() throws Exception {
         Map<String, Service> services = new HashMap<>();
         for (int round = 0; round < 10; round++) {
+            // Worker threads first, then the main thread that their results are posted to.
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
+                if (looper != Looper.getMainLooper()) {
+                    shadowOf(looper).idle();
+                }
             }
+            ShadowLooper.idleMainLooper();
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             if (intent == null) {
                 return;

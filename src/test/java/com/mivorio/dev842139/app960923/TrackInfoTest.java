@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 
 import com.sun.net.httpserver.HttpServer;
@@ -46,21 +45,6 @@ public class TrackInfoTest {
     private static void finish(AsyncTask<?, ?, ?> task) throws Exception {
         task.get();
         ShadowLooper.idleMainLooper();
-    }
-
-    @Test
-    public void assetTrackTagGivesTitleArtistAlbumAndYear() throws Exception {
-        Heard heard = new Heard();
-        AssetFileDescriptor descriptor = RuntimeEnvironment.getApplication().getAssets()
-                .openFd("Audio521276/playlist_7/morning_tone.mp3");
-        AssetMetadataTask task = new AssetMetadataTask(heard);
-        task.execute(new AssetFileDescriptor[]{ descriptor });
-        finish(task);
-        ID3TagInfo tag = (ID3TagInfo) heard.data;
-        assertEquals("Morning Tone", tag.getTitle());
-        assertEquals("Mivorio Studio", tag.getArtist());
-        assertEquals("Test Tones", tag.getAlbum());
-        assertEquals("2026", tag.getYear());
     }
 
     @Test

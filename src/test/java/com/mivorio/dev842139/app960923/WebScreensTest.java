@@ -86,14 +86,16 @@ public class WebScreensTest {
 
     @Test
     public void refreshReloadsAndBackSurvivesALostRenderer() {
-        Activity screen = open(0);
-        WebView webView = web(screen);
-        Menu menu = shadowOf(screen).getOptionsMenu();
-        assertTrue(screen.onOptionsItemSelected(menu.findItem(R.id.refresh)));
-        assertEquals(1, shadowOf(webView).getReloadInvocations());
+        for (int i = 0; i < 2; i++) {
+            Activity screen = open(i);
+            WebView webView = web(screen);
+            Menu menu = shadowOf(screen).getOptionsMenu();
+            assertTrue(screen.onOptionsItemSelected(menu.findItem(R.id.refresh)));
+            assertEquals(1, shadowOf(webView).getReloadInvocations());
 
-        // The renderer is gone: the screen drops its WebView, and Back still works.
-        shadowOf(webView).getWebViewClient().onRenderProcessGone(webView, null);
-        assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+            // The renderer is gone: the screen drops its WebView, and Back still works.
+            shadowOf(webView).getWebViewClient().onRenderProcessGone(webView, null);
+            assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        }
     }
 }
