@@ -8,11 +8,9 @@ import java.nio.channels.FileChannel;
 /**
  * Reads the ID3 tag of a bundled asset through its descriptor, then closes the descriptor.
  */
-public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor> {
-    private final AudioTrackListener listener;
-
+public class AssetMetadataTask extends TrackTagTask<AssetFileDescriptor> {
     public AssetMetadataTask(AudioTrackListener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
@@ -25,15 +23,5 @@ public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor> {
         } finally {
             descriptor.close();
         }
-    }
-
-    @Override
-    void found(Object info) {
-        listener.getData((ID3TagInfo) info);
-    }
-
-    @Override
-    void failed(String message) {
-        listener.showMessageBox("Could not read the track's tags: " + message);
     }
 }

@@ -10,11 +10,9 @@ import java.nio.channels.FileChannel;
 /**
  * Reads the ID3 tag of a track on the device (a path) or on a server (an http(s) URL).
  */
-public class FileTrackInfoTask extends TrackInfoTask<String> {
-    private final AudioTrackListener listener;
-
+public class FileTrackInfoTask extends TrackTagTask<String> {
     public FileTrackInfoTask(AudioTrackListener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
@@ -35,15 +33,5 @@ public class FileTrackInfoTask extends TrackInfoTask<String> {
             }
         }
         return ID3TagInfo.read(ByteBuffer.wrap(track.toByteArray()));
-    }
-
-    @Override
-    void found(Object info) {
-        listener.getData((ID3TagInfo) info);
-    }
-
-    @Override
-    void failed(String message) {
-        listener.showMessageBox("Could not read the track's tags: " + message);
     }
 }
