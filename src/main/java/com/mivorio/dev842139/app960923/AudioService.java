@@ -384,9 +384,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         String title = currentItem != null ? currentItem.title : "";
+        stop();
         broadcast(new Intent(PREFIX + "broadcast.ERROR")
                 .putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.error_playing_track, title)));
-        stop();
         return true;
     }
 

@@ -32,7 +32,7 @@ final class IntentHelper {
             return false;
         }
         Intent intent = new Intent().setClassName(activity, activity.getPackageName() + "." + screen);
-        if (intent.resolveActivity(activity.getPackageManager()) == null) {
+        if (activity.getPackageManager().resolveActivity(intent, 0) == null) {
             return false;
         }
         String page = uri.getPath();

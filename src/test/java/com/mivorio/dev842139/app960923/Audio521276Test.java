@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -218,6 +219,15 @@ public class Audio521276Test {
         assertEquals(R.drawable.ic_play_arrow_black_24dp, state(screen, 1));
         click(screen, R.id.prev);
         assertEquals("Morning Tone", text(controls, R.id.track_title));
+    }
+
+    @Test
+    public void aTrackThatCantBePlayedLeavesItsMessage() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:8001/first.mp3"), new IOException("unreadable"));
+        Audio521276 screen = open();
+        rows(screen).getChildAt(3).performClick();
+        run();
+        assertEquals("Unable to play First Episode", text(screen.findViewById(R.id.music_controls), R.id.track_title));
     }
 
     @Test

@@ -155,7 +155,7 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
 
         send(service.getPrevAction(), -1);
-        assertEquals("Unable to play Morning", heard.get(heard.size() - 2));
-        assertEquals("Stopped", heard.get(heard.size() - 1));
+        assertEquals("Stopped", heard.get(heard.size() - 2));
+        assertEquals("Unable to play Morning", heard.get(heard.size() - 1));
     }
 }

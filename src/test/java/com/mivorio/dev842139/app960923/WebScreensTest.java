@@ -80,6 +80,9 @@ public class WebScreensTest {
         assertEquals(ASSETS + "Facebook68754/about.html", shadowOf(web(started(website))).getLastLoadedUrl());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        // One that names no screen of the app says so.
+        assertTrue(shadowOf(web(website)).getWebViewClient().shouldOverrideUrlLoading(web(website), "mivorio://NoSuchScreen/page.html"));
+        assertEquals("Failed to open mivorio://NoSuchScreen/page.html", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(web(website)).getWebViewClient().shouldOverrideUrlLoading(web(website), "geo:0,0?q=Main+Street+1"));
         assertEquals(website.getString(R.string.no_app_found_to_open_map_location), ShadowToast.getTextOfLatestToast());
     }
