@@ -104,8 +104,13 @@ public class AspectRatioImageView extends ImageView {
                     // Fits the drawable inside both bounds. Example: 200x100 drawable in 400x300
                     // gives ratio min(2, 3) = 2, so 400x200 plus padding; adding .5 rounds to
                     // nearest.
-                    double ratio = Math.abs(width / sourceWidth);
-                    ratio = Math.min(ratio, Math.abs(height / sourceHeight));
+                    double ratio = widthSpecMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(width / sourceWidth);
+                    if (heightSpecMode != MeasureSpec.UNSPECIFIED) {
+                        ratio = Math.min(ratio, Math.abs(height / sourceHeight));
+                    }
+                    if (Double.isInfinite(ratio)) {
+                        ratio = 1;
+                    }
 
                     super.onMeasure(MeasureSpec.makeMeasureSpec(extraWidth + (int) (sourceWidth * ratio + .5), MeasureSpec.EXACTLY),
                             MeasureSpec.makeMeasureSpec(extraHeight + (int) (sourceHeight * ratio + .5), MeasureSpec.EXACTLY));
