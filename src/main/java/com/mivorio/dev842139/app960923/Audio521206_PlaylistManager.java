@@ -63,6 +63,7 @@ public class Audio521206_PlaylistManager extends IntentService {
                 if (loader.isCancelled()) {
                 }
                 else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else {
                     // Age runs from the loader's timestamp to the start of this load. Example: a
@@ -272,7 +273,7 @@ public class Audio521206_PlaylistManager extends IntentService {
                     intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     intent.addCategory("android.intent.category.DEFAULT");
                     // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
-                    // ERROR_LOADING. A load that fails without throwing leaves LOADING.
+                    // ERROR_LOADING.
                     intent.putExtra("com.mivorio.dev842139.app960923.PlaylistManager.extra.STATUS", status.name());
                     intent.putExtra("com.mivorio.dev842139.app960923.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(intent);
@@ -300,6 +301,7 @@ public class Audio521206_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, localPlaylist.id);
+                        return;
                     } else if (localPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -328,7 +330,7 @@ public class Audio521206_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(localPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
