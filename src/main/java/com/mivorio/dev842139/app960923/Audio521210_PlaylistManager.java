@@ -190,6 +190,7 @@ public class Audio521210_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistOriginal.id);
+					return;
 				}
 				else if (playlistOriginal != null) {
 					final Resources resources = this.getResources();
@@ -226,7 +227,7 @@ public class Audio521210_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Notify the audio service.
-					AudioService.onPlaylistExpanded(playlistOriginal);
+					AudioService.onPlaylistExpanded(playlist);
 
 					// Broadcast that playlist expanded.
 					broadcastPlaylistExpanded(playlist);
@@ -347,6 +348,9 @@ public class Audio521210_PlaylistManager extends IntentService {
 				if (loader.isCancelled() ||
 						loader.isInterrupted()) {
 					// Cancelled. Skip further processing.
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: a playlist stamped 1,000 and loaded at 86,401,000 gives a
 					// difference of 86,400,000, which is not over the one-day default, so it is
