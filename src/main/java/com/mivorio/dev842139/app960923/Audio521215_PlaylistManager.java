@@ -184,9 +184,12 @@ public class Audio521215_PlaylistManager extends IntentService {
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the loader failed or was cancelled without
-						// an exception.
+						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING. A loader that failed without an exception leaves LOADING,
+						// which is reported as ERROR_LOADING.
+						if (status == PlaylistStatus.LOADING) {
+							setStatus(PlaylistStatus.ERROR_LOADING);
+						}
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -240,13 +243,15 @@ public class Audio521215_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported as cancelled before expanding.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Called with the old playlist before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(base);
+						// Called with the expanded playlist before currentPlaylist is replaced.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
