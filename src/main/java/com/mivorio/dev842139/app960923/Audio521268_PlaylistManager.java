@@ -223,6 +223,7 @@ public class Audio521268_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlist.id);
+                    return;
                 } else
                 if (playlist != null) {
                     Resources res = getResources();
@@ -251,7 +252,7 @@ public class Audio521268_PlaylistManager extends IntentService {
                 } else
                 if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(result);
                     sendPlaylistExpandedBroadcast(result);
                     // Saving runs only after the expanded broadcast, so listeners get the playlist
                     // before SAVING is written.
@@ -313,7 +314,8 @@ public class Audio521268_PlaylistManager extends IntentService {
             if (loader.isCancelled()) {
                 return playlist;
             }
-            if (loader.isLoaded()) {
+            if (!loader.isLoaded()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             long age = currentMillisecs - loader.timestamp;
