@@ -101,7 +101,7 @@ public class Audio521270_PlaylistManager extends IntentService
 
 				loader.load(this, filePath);
 				// was load cancelled while in progress
-				if (!loader.isCancelled() && !loader.isLoaded())
+				if (!loader.isCancelled() && loader.isLoaded())
 				{
 					// compare loaded playlist's age to the requested staleness cut-off time
 					long ageMillis = loadStartTime - loader.loadTime;
@@ -120,6 +120,10 @@ public class Audio521270_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (!loader.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -367,6 +371,7 @@ public class Audio521270_PlaylistManager extends IntentService
 						// indicate playlist expansion was aborted
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
+						return;
 					}
 					// must have most-recently-loaded playlist object to expand
 					else if (currentPlaylist != null && currentPlaylist != null)
@@ -412,7 +417,7 @@ public class Audio521270_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						// update the playlist in the audio service
-						AudioService.updatePlaylist(currentPlaylist);
+						AudioService.updatePlaylist(expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{
