@@ -1996,7 +1996,7 @@ public class Audio521273 extends MivorioActivity implements
                             pendingTask = task;
                             try {
                                 String fileUri = item.uri;
-                                String filePath = playlist.folder;
+                                String filePath = playlist != null ? playlist.folder : null;
                                 // The playlist folder prefixes the asset path when set: folder
                                 // "music" and uri "a.mp3" give "music/a.mp3".
                                 if (filePath != null && !"".equals(filePath)) {
