@@ -150,7 +150,7 @@ public class Audio521273_PlaylistManager extends IntentService {
                 broadcastLoaded(filename, playlist);
             } else {
                 // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                // ERROR_LOADING. If the loader failed without throwing, it is still LOADING.
+                // ERROR_LOADING. A loader that failed without throwing also leaves ERROR_LOADING.
                 Intent statusIntent = new Intent();
                 statusIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -193,6 +193,7 @@ public class Audio521273_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else {
                     Resources res = basePlaylist != null ? getResources() : null;
                     if (res != null) {
@@ -221,10 +222,9 @@ public class Audio521273_PlaylistManager extends IntentService {
                 broadcastError(null, basePlaylistId);
             } else if (playlist != null) {
                 // EXPANDED is set before the optional save, which then moves the status on to
-                // SAVING and SAVED or ERROR_SAVING. AudioService is given the base playlist, not
-                // the expanded one.
+                // SAVING and SAVED or ERROR_SAVING. AudioService is given the expanded playlist.
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 broadcastExpanded(playlist);
                 if (saveAfterExpanding) {
                     savePlaylist(playlist, filename);
@@ -294,6 +294,7 @@ public class Audio521273_PlaylistManager extends IntentService {
         try {
             loader.read(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
 
