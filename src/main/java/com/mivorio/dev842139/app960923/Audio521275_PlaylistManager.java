@@ -172,8 +172,7 @@ public class Audio521275_PlaylistManager extends IntentService {
                         // Failed to load - tell listeners using broadcast
                         Intent broadcastIntent = new Intent();
                         // This carries the status left by loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING. If the loader failed without throwing, it is still
-                        // LOADING.
+                        // ERROR_LOADING.
                         broadcastIntent.setAction(BROADCAST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
@@ -211,6 +210,7 @@ public class Audio521275_PlaylistManager extends IntentService {
                         // Expansion cancelled, return error
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,loadedPlaylist.id);
+                        return;
                     }
                     else {
                         Resources resources = getResources();
@@ -252,7 +252,7 @@ public class Audio521275_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Tell the audio service that the playlist has been expanded
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Return the new playlist
                         if (playlist != null) {
@@ -327,6 +327,8 @@ public class Audio521275_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
