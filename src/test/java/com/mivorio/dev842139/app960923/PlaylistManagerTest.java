@@ -112,7 +112,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadReportsMissingStaleAndCancelled() throws Exception {
+    public void loadAndExpandReportMissingStaleAndCancelled() throws Exception {
         assertEquals(PlaylistStatus.NOT_FOUND.name(), run(load(86400000L)).getStringExtra(EXTRA_STATUS));
 
         run(expand(true));
@@ -131,5 +131,11 @@ public class PlaylistManagerTest {
         Intent cancelled = run(new Intent(ACTION_CANCEL, null, app, Audio521276_PlaylistManager.class));
         assertEquals(BROADCAST_ERROR, cancelled.getAction());
         assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), cancelled.getStringExtra(EXTRA_STATUS));
+
+        // An expand that comes after the cancel is reported once, as cancelled.
+        int before = broadcasts.size();
+        run(expand(false));
+        assertEquals(1, broadcasts.size() - before);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, getStatus(app));
     }
 }
