@@ -90,7 +90,7 @@ public class Audio521278_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader is cancelled
-     * or fails. In those last two cases the status is left as the caller set it.
+     * or fails. A cancel leaves the status as the caller set it; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	
@@ -127,6 +127,9 @@ public class Audio521278_PlaylistManager extends IntentService {
         				// broadcast.
         				AudioService.onPlaylistLoaded(playlist);
         			}
+    			}
+    			else if (!loader.isCancelled()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     			
     		} catch (FileNotFoundException e) {
@@ -367,8 +370,7 @@ public class Audio521278_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-							// if the loader was cancelled or failed.
+							// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -414,6 +416,7 @@ public class Audio521278_PlaylistManager extends IntentService {
 	            		broadcastError(null, current.id);
 
 	            		playlist = null;
+	            		return;
 	            	}
 	            	else 
 	            	if (current != null) {
@@ -464,9 +467,9 @@ public class Audio521278_PlaylistManager extends IntentService {
 			            if (playlist != null) {
 			            	setStatus(PlaylistStatus.EXPANDED);
 
-			        		// Receives the playlist as it was before expansion, since
-			        		// currentPlaylist is replaced only below.
-			        		AudioService.onPlaylistExpanded(current);
+			        		// Receives the expanded playlist, before currentPlaylist is
+			        		// replaced below.
+			        		AudioService.onPlaylistExpanded(playlist);
 			        		
 			            	if (playlist != null) 							{
 			            		// Broadcast the expanded playlist
