@@ -34,7 +34,8 @@ public class Audio521280_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the copy is stale, missing, unreadable, or the loader reports cancelled or
-	 * failed. In the last two cases no status is set here, so the caller's LOADING stays in place.
+	 * failed. A cancel sets no status here, so the caller's LOADING stays in place; a failure sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		
@@ -65,6 +66,8 @@ public class Audio521280_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				} else if (!playlistStore.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException fnfe) {
@@ -304,7 +307,7 @@ public class Audio521280_PlaylistManager extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Here the status is STALE, NOT_FOUND, ERROR_LOADING or LOADING.
+				// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 				broadcaster.sendBroadcast(broadcastIntent);
@@ -346,6 +349,7 @@ public class Audio521280_PlaylistManager extends IntentService {
 				
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 				
 			} else {
 				
@@ -385,9 +389,9 @@ public class Audio521280_PlaylistManager extends IntentService {
 				
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// AudioService receives the playlist as it was before expansion, because
+				// AudioService receives the expanded playlist, even though
 				// currentPlaylist is replaced only below.
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				if (expandedPlaylist != null) {
 					//Broadcast the fact we've finished expanding the playlist - passing
