@@ -73,7 +73,7 @@ public class Audio521282_PlaylistManager extends IntentService {
 	}
 	/**
 	 * This returns null when the file is stale, missing or unreadable, or when the loader was
-	 * cancelled or failed. In those last two cases the status is left as LOADING.
+	 * cancelled or failed. A cancel leaves the status as LOADING, and a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
@@ -106,6 +106,10 @@ public class Audio521282_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (!mLoader.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException e1) 
@@ -359,6 +363,7 @@ public class Audio521282_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -395,9 +400,9 @@ public class Audio521282_PlaylistManager extends IntentService {
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
+                        // AudioService receives the expanded playlist.
                         // mCurrentPlaylist is only replaced further down.
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 						// successfully expanded the playlist - broadcast a message
 						if (playlist != null)
 						{
