@@ -116,9 +116,9 @@ public class Audio521284_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled, failed, stale, missing or unreadable. Cancelled or
-     * failed loads leave the status untouched; the other cases set STALE, NOT_FOUND or
-     * ERROR_LOADING.
+     * Returns null when the load is cancelled, failed, stale, missing or unreadable. Cancelled
+     * loads leave the status untouched; failed loads set ERROR_LOADING, and the other cases set
+     * STALE, NOT_FOUND or ERROR_LOADING.
      */
     private Playlist loadPlaylist(String str, long j) {
         this.playlistLoader = new Playlist.PlaylistLoader();
@@ -129,6 +129,9 @@ public class Audio521284_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.playlistLoader.load(this, str);
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
+                    if (!this.playlistLoader.isCancelled()) {
+                        setStatus(playlistStatus);
+                    }
                     return null;
                 }
                 // Age of the saved file. With now 1,000,000 and timestamp 400,000, the age is
@@ -295,6 +298,7 @@ public class Audio521284_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist3.id);
                         playlist3 = null;
+                        return;
                     } else if (playlist3 != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -325,7 +329,7 @@ public class Audio521284_PlaylistManager extends IntentService {
                         broadcastError(null, str);
                     } else if (playlist3 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
+                        AudioService.onPlaylistExpanded(playlist3);
                         if (playlist3 != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
