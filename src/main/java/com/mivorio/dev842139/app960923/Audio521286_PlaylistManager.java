@@ -206,6 +206,7 @@ public class Audio521286_PlaylistManager extends IntentService {
                 if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, origPlaylist.id);
+                  return;
                 } else if (origPlaylist != null) {
                   Resources res = getResources();
                   if (res != null) {
@@ -234,9 +235,9 @@ public class Audio521286_PlaylistManager extends IntentService {
                   broadcastError(null, origPlaylistId);
                 } else if (playlist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService receives the original playlist, before currentPlaylist is
+                  // AudioService receives the expanded playlist, before currentPlaylist is
                   // replaced.
-                  AudioService.onPlaylistExpanded(origPlaylist);
+                  AudioService.onPlaylistExpanded(playlist);
                   if (playlist != null) {
                     Intent localIntent = new Intent();
                     localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -276,6 +277,7 @@ public class Audio521286_PlaylistManager extends IntentService {
             long nowMillisecs = System.currentTimeMillis();
             loader.load(this, fileName);
             if (loader.isCancelled() || loader.isFailed()) {
+                if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
             } else {
                 long time = nowMillisecs-loader.timestamp;
                 // A negative age, meaning a timestamp in the future, also counts as stale.
