@@ -157,8 +157,8 @@ public class Audio521288_PlaylistManager extends IntentService {
 						broadcastManager.a(broadcast);
 					}
 				} else {
-					// The status extra holds whatever loadPlaylist last set: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING if the loader was cancelled or failed.
+					// The status extra holds whatever loadPlaylist last set: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					Intent broadcast = new Intent();
 					broadcast
 							.setAction(
@@ -226,6 +226,7 @@ public class Audio521288_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					playlist = null;
+					return;
 				} else {
 					// Expand playlist
 					Resources resources = this.getResources();
@@ -273,7 +274,7 @@ public class Audio521288_PlaylistManager extends IntentService {
 				// Playlist expanded?
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(currentPlaylist); 
+					AudioService.playlistExpanded(playlist); 
 
 					// Broadcast message to indicate that playlist was expanded
 					if (playlist != null) {
@@ -422,7 +423,7 @@ public class Audio521288_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on cancel, failure, staleness or a read error, and sets a matching status for
-	 * each except cancel and failure.
+	 * each except cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		// Create loader object
@@ -439,8 +440,11 @@ public class Audio521288_PlaylistManager extends IntentService {
 
 				// Stop if cancelled or failed
 				if (loader.isCancelled() || loader.isFailed()) {
-					// Status is left at LOADING here. The caller then reports a cancellation or
-					// sends NOT_LOADED.
+					// On cancel the status is left at LOADING; a failure sets ERROR_LOADING. The
+					// caller then reports a cancellation or sends NOT_LOADED.
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
