@@ -76,8 +76,8 @@ public class Audio521290_PlaylistManager extends IntentService {
 				// null is returned.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// On cancel or abort the status stays LOADING and null is returned; onHandleIntent
-				// then reports the cancellation.
+				// On cancel the status stays LOADING and null is returned; onHandleIntent then
+				// reports the cancellation. On abort the status becomes ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.isAborted()) {
 					long age = now - playlistLoader.lastModified;
 					// A negative age means lastModified lies in the future, and that also counts
@@ -89,6 +89,8 @@ public class Audio521290_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -255,8 +257,7 @@ public class Audio521290_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction(NOT_LOADED_BROADCAST_ACTION);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader
-					// aborted.
+					// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.a(broadcast);
@@ -297,6 +298,7 @@ public class Audio521290_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.playlistId);
+						return;
 					} else if (inputPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -320,8 +322,8 @@ public class Audio521290_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the input playlist, not the expanded result.
-						AudioService.onPlaylistExpanded(inputPlaylist);
+						// AudioService is given the expanded result.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(EXPANDED_BROADCAST_ACTION);
