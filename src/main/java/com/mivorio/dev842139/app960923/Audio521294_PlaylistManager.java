@@ -206,8 +206,11 @@ public class Audio521294_PlaylistManager extends IntentService {
                     // Hand the playlist to AudioService.
                     AudioService.setPlaylist(playlist);
                 }
-                // On cancel or failure this returns null without changing status; the caller
-                // inspects the loader to tell which case happened.
+                else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                // On cancel this returns null without changing status, and on failure it sets
+                // ERROR_LOADING; the caller inspects the loader to tell which case happened.
                 return playlist;
             }
             catch (FileNotFoundException fnfEx) {
@@ -281,8 +284,7 @@ public class Audio521294_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the reason: STALE or NOT_FOUND from loadPlaylist, or still
-                        // LOADING if the loader failed without throwing.
+                        // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -323,6 +325,7 @@ public class Audio521294_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         sendErrorBroadcast(null, srcPlaylist.id);
+                        return;
                     }
                     else if (srcPlaylist != null) {
                         final Resources res = getResources();
@@ -357,7 +360,7 @@ public class Audio521294_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(srcPlaylist);
+                        AudioService.updatePlaylist(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Notify any listeners.
                             Intent broadcast = new Intent();
