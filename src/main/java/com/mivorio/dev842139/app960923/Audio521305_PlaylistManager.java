@@ -215,8 +215,7 @@ public class Audio521305_PlaylistManager extends IntentService
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries the status loadPlaylist left behind: STALE, NOT_FOUND, ERROR_LOADING, or
-                // still LOADING if the loader reported failure without throwing.
+                // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -259,6 +258,7 @@ public class Audio521305_PlaylistManager extends IntentService
                 // Expansion cancelled before it started
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else if (playlist != null)
                 res = getResources();
@@ -303,7 +303,7 @@ public class Audio521305_PlaylistManager extends IntentService
             }
             setStatus(PlaylistStatus.EXPANDED);
             // Tell player
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
                 // Broadcast new playlists
@@ -362,6 +362,7 @@ public class Audio521305_PlaylistManager extends IntentService
                 else if (loader.hasFailed())
                 {
                     // Failed
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {
