@@ -100,11 +100,15 @@ public class Audio521310_PlaylistManager extends IntentService
 				// Calculate last modified age (in milliseconds)
 				long nowMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or finished loader gives null without changing the status, which
-				// stays as the caller set it.
-				if (loader.isCancelled() || loader.isFinished())
+				// A cancelled or unfinished loader gives null. A cancel leaves the status as the
+				// caller set it; an unfinished load sets ERROR_LOADING.
+				if (loader.isCancelled() || !loader.isFinished())
 				{
 					playlist = null;
+					if (!loader.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -438,6 +442,7 @@ public class Audio521310_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
 					expanded = null;
+					return;
 				}
 				else if (current != null)
 				{
@@ -481,7 +486,7 @@ public class Audio521310_PlaylistManager extends IntentService
 				else if (expanded != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null)
 					{
 						Intent broadcastIntent = new Intent();
