@@ -44,8 +44,8 @@ public class Audio544325_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. Only the
-	 * first three set a matching status here.
+	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. All but
+	 * the cancelled case set a matching status here.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeInMilliSecs) {
 		Playlist playlist = null;
@@ -70,6 +70,9 @@ public class Audio544325_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (!store.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -229,6 +232,7 @@ public class Audio544325_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				}
 				else {
 					Resources resources = getResources();
@@ -258,9 +262,9 @@ public class Audio544325_PlaylistManager extends IntentService {
 				}
  				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the base playlist, before currentPlaylist is replaced
+					// AudioService is given the expanded playlist, before currentPlaylist is replaced
 					// below.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
