@@ -41,6 +41,7 @@ public class AudioCacheService extends Service implements CacheRequest {
     private StatusListener statusListener;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long pendingSaveTime;
     private int activeDownloads;
     private Set<String> pendingDownloads;
 
@@ -223,11 +224,15 @@ public class AudioCacheService extends Service implements CacheRequest {
 
     private void switchCache(String fileName, boolean updateMap) {
         AudioCacheMap map = getCacheMap(fileName);
-        // No map is registered for this key, so an empty one is used at once and filled by the
+        // No map is registered for this key, so a new one is used at once and filled by the
         // loader. Until the loader reports LOADED, lookups see only entries added since the
-        // switch.
+        // switch, plus those merged in when updateMap is set.
         if (map == null) {
+            AudioCacheMap oldMap = cacheMap;
             cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (updateMap && oldMap != null) {
+                cacheMap.mergeFrom(oldMap);
+            }
             cacheMap.statusListener = cacheStatusListener;
             putCacheMap(fileName, cacheMap);
             startLoading(fileName);
@@ -266,6 +271,7 @@ public class AudioCacheService extends Service implements CacheRequest {
             putCacheMap(filename, map);
             saveIntent.putExtra("com.mivorio.dev842139.app960923.extra.FILENAME", filename);
             pendingSaveName = filename;
+            pendingSaveTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }
@@ -1060,7 +1066,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                 if (fileName != null && fileName.equals(pendingSaveName)) {
                     // lastSaveTime is set only when the saver confirms, not when the save is
                     // started, so a failed save leaves changes marked unsaved.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = pendingSaveTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev842139.app960923.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
