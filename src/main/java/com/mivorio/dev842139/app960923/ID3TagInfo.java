@@ -43,11 +43,14 @@ public class ID3TagInfo {
         if (length >= 10 && track.get(0) == 'I' && track.get(1) == 'D' && track.get(2) == '3') {
             byte[] head = new byte[10];
             track.get(head);
-            byte[] body = new byte[syncsafe(head, 6)];
-            track.get(body);
-            ID3TagInfo info = readV2(head[3], head[5], body);
-            if (!info.isEmpty()) {
-                return info;
+            int size = syncsafe(head, 6);
+            if (size <= track.remaining()) {
+                byte[] body = new byte[size];
+                track.get(body);
+                ID3TagInfo info = readV2(head[3], head[5], body);
+                if (!info.isEmpty()) {
+                    return info;
+                }
             }
         }
 
