@@ -29,7 +29,8 @@ final class UrlUtils {
      */
     static boolean isInternal(Uri uri) {
         return "file".equals(uri.getScheme()) && uri.getPath() != null
-                && uri.getPath().startsWith("/android_asset/");
+                && uri.getPath().startsWith("/android_asset/")
+                && !(uri.getPath() + "/").contains("/../");
     }
 
     /**
