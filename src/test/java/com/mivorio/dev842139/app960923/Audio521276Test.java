@@ -262,6 +262,17 @@ public class Audio521276Test {
         assertEquals("Mivorio Studio", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("Test Tones", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
         assertEquals("2026", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+
+        // Turned while a lookup runs: Android shows the waiting dialog (id 3) again before the
+        // playlist is reloaded, and the rebuilt screen looks the track up again.
+        info.dismiss();
+        pick(screen, 0, R.string.audio_context_menu_track_info);
+        screens.get(0).recreate();
+        screen = screens.get(0).get();
+        screen.showDialog(3);
+        ((AsyncTask<?, ?, ?>) screen.trackInfoTask).get();
+        run();
+        assertEquals("Mivorio Studio", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
     }
 
     @Test
