@@ -119,6 +119,7 @@ public class Audio521299_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, old_playlistId);
+				return;
 			}
 			else if (old_playlist != null)
 			{
@@ -153,9 +154,9 @@ public class Audio521299_PlaylistManager extends IntentService
 			else if (expandedPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is told about the old playlist before the broadcast replaces the
+				// AudioService is told about the expanded playlist before the broadcast replaces the
 				// current playlist reference.
-				AudioService.playlistExpanded(old_playlist);
+				AudioService.playlistExpanded(expandedPlaylist);
 				broadcastPlaylistExpanded(expandedPlaylist);
 				if (saveAfterExpanding)
 					savePlaylist(expandedPlaylist, filename);
@@ -207,6 +208,8 @@ public class Audio521299_PlaylistManager extends IntentService
 			// the future, and that is treated as stale.
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (!loader.cancelled() && loader.failed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.cancelled() || loader.failed())
 				return null;
 
