@@ -156,7 +156,7 @@ public class Audio521273_PlaylistManager extends IntentService {
                 statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 statusIntent.putExtra(EXTRA_STATUS, this.status.name());
                 statusIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(statusIntent);
+                broadcastManager.sendBroadcast(statusIntent);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -359,7 +359,7 @@ public class Audio521273_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         statusIntent.putExtra(EXTRA_FILENAME, filename);
         statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(statusIntent);
+        broadcastManager.sendBroadcast(statusIntent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -368,7 +368,7 @@ public class Audio521273_PlaylistManager extends IntentService {
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(statusIntent);
+        broadcastManager.sendBroadcast(statusIntent);
     }
 
     private void broadcastSaved(String filename) {
@@ -376,7 +376,7 @@ public class Audio521273_PlaylistManager extends IntentService {
         statusIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(statusIntent);
+        broadcastManager.sendBroadcast(statusIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -386,7 +386,7 @@ public class Audio521273_PlaylistManager extends IntentService {
         statusIntent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) statusIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(statusIntent);
+        broadcastManager.sendBroadcast(statusIntent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {

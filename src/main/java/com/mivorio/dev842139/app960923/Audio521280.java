@@ -405,7 +405,7 @@ PlaylistAdapter.TrackMenuListener {
 
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Also drops a deferred request from showRefreshItem, so a menu built later does not show
         // progress.
@@ -877,7 +877,7 @@ PlaylistAdapter.TrackMenuListener {
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onYes, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(message).a(onYes).b(onYes).a(onCancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onYes).setNegativeButton(android.R.string.cancel, onYes).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -886,7 +886,7 @@ PlaylistAdapter.TrackMenuListener {
      */
     private void showRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -1457,7 +1457,7 @@ PlaylistAdapter.TrackMenuListener {
                         showingTrackInfo = false;
                     }
                 };
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(closeListener).a(cancelListener).b();
+                return new android.support.v7.app.AlertDialog.Builder(this).a().setView(this.trackInfoView).setPositiveButton(android.R.string.ok, closeListener).setOnCancelListener(cancelListener).create();
             }
             case 3: 
         }

@@ -41,7 +41,7 @@ public class Audio521284_PlaylistManager extends IntentService {
      * result here, and the expand and save actions read from it.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * These fields are written by onStartCommand on the main thread and read by the worker thread
      * in onHandleIntent, hence volatile.
@@ -70,7 +70,7 @@ public class Audio521284_PlaylistManager extends IntentService {
         if (str2 != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, str2);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String str) {
@@ -78,7 +78,7 @@ public class Audio521284_PlaylistManager extends IntentService {
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, str);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -209,7 +209,7 @@ public class Audio521284_PlaylistManager extends IntentService {
     @Override // android.app.Service
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override // android.app.Service
@@ -255,7 +255,7 @@ public class Audio521284_PlaylistManager extends IntentService {
                                 currentPlaylist = loadPlaylist;
                                 intent2.putExtra(EXTRA_FILENAME, stringExtra);
                                 intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                                this.broadcastManager.a(intent2);
+                                this.broadcastManager.sendBroadcast(intent2);
                                 return;
                             }
                             return;
@@ -266,7 +266,7 @@ public class Audio521284_PlaylistManager extends IntentService {
                         // The status tells receivers why nothing loaded, e.g. STALE or NOT_FOUND.
                         intent3.putExtra(EXTRA_STATUS, this.status.name());
                         intent3.putExtra(EXTRA_FILENAME, stringExtra);
-                        this.broadcastManager.a(intent3);
+                        this.broadcastManager.sendBroadcast(intent3);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -338,7 +338,7 @@ public class Audio521284_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = playlist3;
                             intent4.putExtra(EXTRA_PLAYLIST_ID, playlist3.id);
-                            this.broadcastManager.a(intent4);
+                            this.broadcastManager.sendBroadcast(intent4);
                         }
                         // The save follows the broadcast, so status moves EXPANDED, then SAVING,
                         // then SAVED or ERROR_SAVING.

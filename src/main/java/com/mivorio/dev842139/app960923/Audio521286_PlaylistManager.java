@@ -168,7 +168,7 @@ public class Audio521286_PlaylistManager extends IntentService {
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcaster.a(localIntent);
+                    broadcaster.sendBroadcast(localIntent);
                 } else if (playlist != null) {
                     Intent localIntent = new Intent();
                     localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -178,7 +178,7 @@ public class Audio521286_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     localIntent.putExtra(EXTRA_FILENAME, fileName);
                     localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(localIntent);
+                    broadcaster.sendBroadcast(localIntent);
                 }
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -244,7 +244,7 @@ public class Audio521286_PlaylistManager extends IntentService {
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(localIntent);
+                    broadcaster.sendBroadcast(localIntent);
                   }
                   // Saves the expanded playlist built in this same intent, not whatever
                   // currentPlaylist holds later.
@@ -328,7 +328,7 @@ public class Audio521286_PlaylistManager extends IntentService {
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void broadcastError(String fileName, String playlistId) {
@@ -339,7 +339,7 @@ public class Audio521286_PlaylistManager extends IntentService {
         localIntent.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null) localIntent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null) localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void setStatus(PlaylistStatus status) {

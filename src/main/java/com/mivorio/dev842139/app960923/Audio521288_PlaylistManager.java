@@ -154,7 +154,7 @@ public class Audio521288_PlaylistManager extends IntentService {
 								.putExtra(
 										com.mivorio.dev842139.app960923.Audio521288_PlaylistManager.EXTRA_PLAYLIST_ID,
 										playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					// The status extra holds whatever loadPlaylist last set: STALE, NOT_FOUND or
@@ -174,7 +174,7 @@ public class Audio521288_PlaylistManager extends IntentService {
 							.putExtra(
 									com.mivorio.dev842139.app960923.Audio521288_PlaylistManager.EXTRA_FILENAME,
 									filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// Set status
@@ -290,7 +290,7 @@ public class Audio521288_PlaylistManager extends IntentService {
 								.putExtra(
 										com.mivorio.dev842139.app960923.Audio521288_PlaylistManager.EXTRA_PLAYLIST_ID,
 										playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					
 					// Save if necessary
@@ -377,7 +377,7 @@ public class Audio521288_PlaylistManager extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Add params
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -397,7 +397,7 @@ public class Audio521288_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**

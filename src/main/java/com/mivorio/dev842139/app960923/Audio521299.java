@@ -1103,11 +1103,11 @@ public class Audio521299 extends MivorioActivity implements
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
@@ -1139,7 +1139,7 @@ public class Audio521299 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1147,7 +1147,7 @@ public class Audio521299 extends MivorioActivity implements
     private void showRefreshAction() {
         boolean progressAtReady;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressAtReady = false;
         } else {
             // The menu item does not exist yet. The request is remembered, and onCreateOptionsMenu
@@ -2968,8 +2968,8 @@ public class Audio521299 extends MivorioActivity implements
 
                 dialog = new AlertDialog.Builder(this)
                         .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(
@@ -2978,7 +2978,7 @@ public class Audio521299 extends MivorioActivity implements
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -2986,7 +2986,7 @@ public class Audio521299 extends MivorioActivity implements
                             }
 
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_TRACK_INFO_PROGRESS: {

@@ -908,7 +908,7 @@ public class Audio521305 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener receives both buttons and tells them apart by `which`. The cancel
         // listener covers dismissal with Back.
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Pending cache request
@@ -1674,8 +1674,8 @@ public class Audio521305 extends MivorioActivity implements View.OnClickListener
                 //
                 builder = new AlertDialog.Builder(this);
                 builder = builder.a();
-                builder = builder.a(trackInfoView);
-                builder = builder.a(new DialogInterface.OnClickListener() {
+                builder = builder.setView(trackInfoView);
+                builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog clears the flag so it is not reopened after
@@ -1691,7 +1691,7 @@ public class Audio521305 extends MivorioActivity implements View.OnClickListener
                     }
                 });
                 // The dialog's content is filled in onPrepareDialog.
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 // The progress dialog has no buttons; only Back cancels it.
@@ -2654,7 +2654,7 @@ public class Audio521305 extends MivorioActivity implements View.OnClickListener
         // Before the menu exists, the request is remembered. onCreateOptionsMenu starts it, and
         // the flag is saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Picked up in onCreateOptionsMenu.
@@ -2666,7 +2666,7 @@ public class Audio521305 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshAction() {
         // Also clears a deferred request, so a later menu build does not start the progress.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         //
         startProgressWhenReady = false;

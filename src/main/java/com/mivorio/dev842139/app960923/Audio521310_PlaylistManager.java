@@ -264,7 +264,7 @@ public class Audio521310_PlaylistManager extends IntentService
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME, filename);
-		localBroadcast.a(intent);
+		localBroadcast.sendBroadcast(intent);
 	}
 
 
@@ -283,7 +283,7 @@ public class Audio521310_PlaylistManager extends IntentService
 		{
 			intent.putExtra(PLAYLIST_ID, playlistId);
 		}
-		localBroadcast.a(intent);
+		localBroadcast.sendBroadcast(intent);
 	}
 
 
@@ -391,7 +391,7 @@ public class Audio521310_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(FILENAME, filename);
 						broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
-						localBroadcast.a(broadcastIntent);
+						localBroadcast.sendBroadcast(broadcastIntent);
 					}
 					return;
 				}
@@ -407,7 +407,7 @@ public class Audio521310_PlaylistManager extends IntentService
 						// NOT_FOUND.
 						broadcastIntent.putExtra(STATUS, status.name());
 						broadcastIntent.putExtra(FILENAME, filename);
-						localBroadcast.a(broadcastIntent);
+						localBroadcast.sendBroadcast(broadcastIntent);
 					}
 					return;
 				}
@@ -496,7 +496,7 @@ public class Audio521310_PlaylistManager extends IntentService
 						// expanded playlist.
 						currentPlaylist = expanded;
 						broadcastIntent.putExtra(PLAYLIST_ID, expanded.id);
-						localBroadcast.a(broadcastIntent);
+						localBroadcast.sendBroadcast(broadcastIntent);
 					}
 
 					if (saveAfterExpanding)

@@ -128,12 +128,12 @@ public class Facebook68754 extends MivorioActivity
                         geoCallback.invoke(geoOrigin, false, false);
                     }
                 };
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Facebook68754.this)
-                        .b(prompt)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener);
-                builder.b().show();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook68754.this)
+                        .setMessage(prompt)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener);
+                builder.create().show();
                 return;
             }
             ActivityCompat.requestPermissions(Facebook68754.this, locationPermissions, REQUEST_PERMISSION);
@@ -151,7 +151,7 @@ public class Facebook68754 extends MivorioActivity
         public void onPageFinished(WebView webview, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clears the whole back history once the blank page has loaded, so Back cannot step
@@ -203,10 +203,10 @@ public class Facebook68754 extends MivorioActivity
             if (!resumed || isFinishing()) {
                 return;
             }
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Facebook68754.this);
-            builder.a("No Internet connection");
-            builder.b("Please check your connection and try again.");
-            builder.a("Retry",  new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook68754.this);
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
+            builder.setPositiveButton("Retry",  new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (currentUrl != null) {
@@ -214,13 +214,13 @@ public class Facebook68754 extends MivorioActivity
                     }
                 }
             });
-            builder.b("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         }
 
         @Override
@@ -657,7 +657,7 @@ public class Facebook68754 extends MivorioActivity
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 }

@@ -1,12 +1,13 @@
 package com.mivorio.dev842139.app960923;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
     /**
-     * Empty body, so a() does nothing in this fragment.
+     * Empty body, so this fragment adds no preferences.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 }

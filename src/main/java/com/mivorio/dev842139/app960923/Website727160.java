@@ -67,7 +67,7 @@ public class Website727160 extends MivorioActivity {
 
     protected final void refreshMenuItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -354,7 +354,7 @@ public class Website727160 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Cookies are flushed after each finished page so they persist.
@@ -569,22 +569,22 @@ public class Website727160 extends MivorioActivity {
                 // Provide the user with some information about why the content could
                 // not be loaded.
                 if(resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website727160.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website727160.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if(currentUrl != null) {
                                 webView.loadUrl(currentUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    android.support.v7.app.c dialog = builder.b();
+                    android.support.v7.app.AlertDialog dialog = builder.create();
                     dialog.show();
                 }
             }
@@ -625,8 +625,8 @@ public class Website727160 extends MivorioActivity {
             // The WebView is granted location only when both permissions are already held. The
             // final false means WebView does not remember the decision, so the next prompt asks
             // again.
-            if(android.support.v4.content.a_2.checkSelfPermission(Website727160.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Website727160.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if(android.support.v4.content.ContextCompat.checkSelfPermission(Website727160.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Website727160.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -660,12 +660,12 @@ public class Website727160 extends MivorioActivity {
                         geoCallback.invoke(geoOrigin, false, false);
                     }
                 };
-                new android.support.v7.app.c.a_2(Website727160.this)
-                        .b(message)
-                        .a(click)
-                        .b(click)
-                        .a(cancel)
-                        .b().show();
+                new android.support.v7.app.AlertDialog.Builder(Website727160.this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, click)
+                        .setNegativeButton(android.R.string.cancel, click)
+                        .setOnCancelListener(cancel)
+                        .create().show();
             } else {
                 ActivityCompat.requestPermissions(Website727160.this, locationPermissions, 1);
             }

@@ -1,18 +1,17 @@
-// Stand-in for the support library's AlertDialog under its obfuscated name c, with its builder
-// a_2: a real framework AlertDialog with title, message, view, two buttons and a cancel listener.
+// Stand-in for the support library's AlertDialog and its Builder: a real framework AlertDialog
+// with title, message, view, two buttons and a cancel listener.
 package android.support.v7.app;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
-public class c extends AlertDialog {
-    protected c(Context context) {
+public class AlertDialog extends android.app.AlertDialog {
+    protected AlertDialog(Context context) {
         super(context);
     }
 
-    public static class a_2 {
+    public static class Builder {
         private final Context context;
         private CharSequence title;
         private CharSequence message;
@@ -23,65 +22,59 @@ public class c extends AlertDialog {
         private DialogInterface.OnClickListener negativeListener;
         private DialogInterface.OnCancelListener cancelListener;
 
-        public a_2(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        /** Title. */
-        public a_2 a(CharSequence title) {
+        /**
+         * A call that the shrunk library kept without its name or argument: nothing to set here.
+         */
+        public Builder a() {
+            return this;
+        }
+
+        public Builder setTitle(CharSequence title) {
             this.title = title;
             return this;
         }
 
-        /** Message. */
-        public a_2 b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
-        /** Content view. */
-        public a_2 a(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
 
-        /** Nothing to set. */
-        public a_2 a() {
-            return this;
-        }
-
-        /** Positive button. */
-        public a_2 a(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
             positiveText = text;
             positiveListener = listener;
             return this;
         }
 
-        /** Negative button. */
-        public a_2 b(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            return setPositiveButton(context.getText(textId), listener);
+        }
+
+        public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
             negativeText = text;
             negativeListener = listener;
             return this;
         }
 
-        /** Positive button labelled OK. */
-        public a_2 a(DialogInterface.OnClickListener listener) {
-            return a(context.getText(android.R.string.ok), listener);
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            return setNegativeButton(context.getText(textId), listener);
         }
 
-        /** Negative button labelled Cancel. */
-        public a_2 b(DialogInterface.OnClickListener listener) {
-            return b(context.getText(android.R.string.cancel), listener);
-        }
-
-        public a_2 a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             cancelListener = listener;
             return this;
         }
 
-        /** Creates the dialog. */
-        public c b() {
-            c dialog = new c(context);
+        public AlertDialog create() {
+            AlertDialog dialog = new AlertDialog(context);
             dialog.setTitle(title);
             dialog.setMessage(message);
             if (view != null) {
