@@ -54,8 +54,8 @@ public class AspectRatioImageView extends ImageView {
         int extraHeight = getPaddingTop() + getPaddingBottom();
 
         // Available content size after padding.
-        double width = MeasureSpec.getSize(widthMeasureSpec) - extraWidth;
-        double height = MeasureSpec.getSize(heightMeasureSpec) - extraHeight;
+        double width = widthSpecSize - extraWidth;
+        double height = heightSpecSize - extraHeight;
 
         // Limit the available size to a fraction of the given ancestor's size
         if (relativeToViewId != NO_ID && (widthRatio != 1 || heightRatio != 1)) {

@@ -678,7 +678,6 @@ public class Audio521276 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev842139.app960923.broadcast.STATE_CHANGED".equals(action)) {
                 String playbackStateName = intent.getStringExtra("com.mivorio.dev842139.app960923.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev842139.app960923.extra.PLAYER_TYPE", 0);
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playbackStateName);
                 switch (state) {
                     case Stopped:
@@ -1691,7 +1690,6 @@ public class Audio521276 extends MivorioActivity implements View.OnClickListener
         Intent launchIntent = getIntent();
         if (launchIntent != null) {
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
-            launchIntent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;

@@ -256,7 +256,6 @@ public class AudioCacheService extends Service implements CacheRequest {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentCacheKey, cacheMap);
         }
     }

@@ -175,10 +175,7 @@ public class Facebook68754 extends MivorioActivity
         @Override
         @TargetApi(Build.VERSION_CODES.N) 
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int errCode = error.getErrorCode();
-            String url = "";
-            url = request.getUrl().toString();
-            showRetryDialog(view, url);
+            showRetryDialog(view, request.getUrl().toString());
             return;
         }
 

@@ -554,7 +554,6 @@ public class Website727160 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
-            final int errorCode = error.getErrorCode();
             handleLoadError(webView, request.getUrl().toString());
         }
 
