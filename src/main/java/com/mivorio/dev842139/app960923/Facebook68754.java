@@ -463,7 +463,7 @@ public class Facebook68754 extends MivorioActivity
         // Create CookieSyncManager with current Context
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
         webView.setWebChromeClient(new AppWebChromeClient());
 
@@ -528,7 +528,7 @@ public class Facebook68754 extends MivorioActivity
             webView.loadUrl(page);
         }
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, layout, AdSize.Slot.CONTENT);
     }
 
@@ -553,7 +553,7 @@ public class Facebook68754 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, layout, AdSize.Slot.CONTENT);
     }
 

@@ -135,7 +135,7 @@ public class Website727160 extends MivorioActivity {
         // The sync manager must exist before getInstance is called in onPause, onResume and
         // onPageFinished.
         CookieSyncManager.createInstance(this);
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
         webView.setWebChromeClient(new ChromeClient());
 
