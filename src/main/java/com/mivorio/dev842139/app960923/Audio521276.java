@@ -34,6 +34,7 @@ import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -1063,7 +1064,7 @@ public class Audio521276 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService.isPlaying()) {
                     // Continue to update position
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -1143,7 +1144,7 @@ public class Audio521276 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService.isPlaying()) {
                     // Continue to update position
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             } else {
                 seekBar.setProgress(0);
@@ -1607,7 +1608,7 @@ public class Audio521276 extends MivorioActivity implements View.OnClickListener
         ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             View inflated = controls.inflate();
             if (inflated == null) {
                 controls.setVisibility(View.GONE);
@@ -1698,7 +1699,7 @@ public class Audio521276 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.loadFromResources(this, R.array.Audio521276_track_types, R.array.Audio521276_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(showingTrackInfo || hasTrackInfoPending ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || hasTrackInfoPending ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = PLAYLIST_FOLDER;
@@ -2709,7 +2710,7 @@ public class Audio521276 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

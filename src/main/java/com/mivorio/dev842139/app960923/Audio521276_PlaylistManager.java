@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class Audio521276_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus returnValue = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_GROUP_PREFIX, 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_GROUP_PREFIX, MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			if (sharedPreferences.contains(PREF_STATUS)) {
 				returnValue = PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -129,9 +130,8 @@ public class Audio521276_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				Playlist playlist;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Default max age is one day: 60*60*1000*24 = 86,400,000 ms, used when the intent
-				// omits the extra.
-				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 60*60*1000*24);
+				// Default max age is one day, used when the intent omits the extra.
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -361,7 +361,7 @@ public class Audio521276_PlaylistManager extends IntentService {
 	 * thread.
 	 */
 	private void putStatus(final String preferenceName, final PlaylistStatus status) {
-		SharedPreferences sharedPreferences = this.getSharedPreferences(PREF_GROUP_PREFIX, 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences(PREF_GROUP_PREFIX, MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			Editor editor = sharedPreferences.edit();
 			if (editor != null) {

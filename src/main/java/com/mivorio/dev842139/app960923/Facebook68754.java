@@ -256,13 +256,13 @@ public class Facebook68754 extends MivorioActivity
                 return true;
             }
             if ("tel".equals(url)) {
-                startActionIntent(Intent.ACTION_DIAL, UriIntentFactory.buildUri(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startActionIntent(Intent.ACTION_DIAL, UriIntentFactory.buildUri(UrlUtils.toDialUri(uri), UriIntentFactory.KIND_ACTION), R.string.dialer_not_available);
                 return true;
             }
             // When handleExternally is set, sms and smsto skip this and go through the external
             // branch below.
             if (!handleExternally && ("sms".equals(url) || "smsto".equals(url))) {
-                openUriWithIntent(UriIntentFactory.buildUri(uri, 5432), url);
+                openUriWithIntent(UriIntentFactory.buildUri(uri, UriIntentFactory.KIND_ACTION), url);
                 return true;
             }
             if ("mailto".equals(url)) {
@@ -274,7 +274,7 @@ public class Facebook68754 extends MivorioActivity
                 return true;
             }
             if ("market".equals(url)) {
-                startActionIntent(Intent.ACTION_VIEW, UriIntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startActionIntent(Intent.ACTION_VIEW, UriIntentFactory.buildUri(uri, UriIntentFactory.KIND_ACTION), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(url)) {
@@ -486,7 +486,7 @@ public class Facebook68754 extends MivorioActivity
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 

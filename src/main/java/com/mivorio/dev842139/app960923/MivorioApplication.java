@@ -103,7 +103,7 @@ public class MivorioApplication extends AirBopApplication {
         rate.b_3.g_3 = R.string.rate_popup_text;
         // Written only when no install date is stored yet (read as 0), so later launches keep the
         // first date.
-        if (rate.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0) == 0) {
+        if (rate.a_5.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getLong("android_rate_install_date", 0) == 0) {
             long time = new Date().getTime();
             SharedPreferences.Editor editor = a.a.a.e.a(rate.a_5);
             editor.putLong("android_rate_install_date", time);

@@ -153,12 +153,12 @@ public class Website727160 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // Mixed-content mode and third-party cookie settings need API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -402,12 +402,12 @@ public class Website727160 extends MivorioActivity {
             }
             else if ("tel".equals(scheme)) {
                 // Try launching a phone activity.
-                launchIntent(Intent.ACTION_DIAL, UriIntentFactory.buildUri(UrlUtils.toDialUri(uri), 5432),
+                launchIntent(Intent.ACTION_DIAL, UriIntentFactory.buildUri(UrlUtils.toDialUri(uri), UriIntentFactory.KIND_ACTION),
                         R.string.dialer_not_available);
                 return true;
             }
             else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchIntentForUri(UriIntentFactory.buildUri(uri, 5432), scheme);
+                launchIntentForUri(UriIntentFactory.buildUri(uri, UriIntentFactory.KIND_ACTION), scheme);
                 return true;
             }
             else if ("mailto".equals(scheme)) {
@@ -421,7 +421,7 @@ public class Website727160 extends MivorioActivity {
                 return true;
             }
             else if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriIntentFactory.buildUri(uri, 5432),
+                launchIntent(Intent.ACTION_VIEW, UriIntentFactory.buildUri(uri, UriIntentFactory.KIND_ACTION),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             }
