@@ -87,13 +87,13 @@ public class Audio521276 extends MivorioActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
-    int accentColor = -1;
+    int pageId = -1;
 
     private static final int RINGTONE_PERMISSION_REQUEST = 1;
     private static final int NOTIFICATION_PERMISSION_REQUEST = 2;
     private static final int ALARM_PERMISSION_REQUEST = 3;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private StreamType playerType = StreamType.STREAM;
 
@@ -152,7 +152,7 @@ public class Audio521276 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -170,7 +170,7 @@ public class Audio521276 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             activeBinding = null;
         }
@@ -312,7 +312,7 @@ public class Audio521276 extends MivorioActivity implements View.OnClickListener
 
     private void requestStoragePermission(final int type, int index) {
         pendingRequestCode = type;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -327,7 +327,7 @@ public class Audio521276 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -337,7 +337,7 @@ public class Audio521276 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -359,7 +359,7 @@ public class Audio521276 extends MivorioActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1200,7 +1200,7 @@ public class Audio521276 extends MivorioActivity implements View.OnClickListener
 
     private void requestWriteSettingsPermission(final int type, int index) {
         pendingRequestCode = type;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -1215,7 +1215,7 @@ public class Audio521276 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1225,7 +1225,7 @@ public class Audio521276 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1235,19 +1235,19 @@ public class Audio521276 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case RINGTONE_PERMISSION_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case NOTIFICATION_PERMISSION_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case ALARM_PERMISSION_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1257,7 +1257,7 @@ public class Audio521276 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void showRefreshAction() {
@@ -1657,8 +1657,8 @@ public class Audio521276 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppTitles.indexOf(this);
+        if (pageId == -1) {
+            pageId = AppTitles.indexOf(this);
         }
 
         boolean hasTrackInfoPending = false;
@@ -1696,7 +1696,7 @@ public class Audio521276 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
 
         if (!Audio521276_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio521276_track_types, R.array.Audio521276_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio521276_track_types, R.array.Audio521276_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(showingTrackInfo || hasTrackInfoPending ? 0L : DateUtils.DAY_IN_MILLIS);
@@ -1715,7 +1715,7 @@ public class Audio521276 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio521276_track_types, R.array.Audio521276_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio521276_track_types, R.array.Audio521276_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2186,7 +2186,7 @@ public class Audio521276 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppTitles.getTitle(Audio521276.this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppTitles.getTitle(Audio521276.this, pageId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2342,7 +2342,7 @@ public class Audio521276 extends MivorioActivity implements View.OnClickListener
                             if (playlistItem != null) {
                                 String nowPlaying = buildNowPlayingText(playlistItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppTitles.getTitle(Audio521276.this, accentColor));
+                                    nowPlaying = getString(R.string.listening_to, AppTitles.getTitle(Audio521276.this, pageId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2541,12 +2541,12 @@ public class Audio521276 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case WRITE_SETTINGS_REQUEST:
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
 
                 break;

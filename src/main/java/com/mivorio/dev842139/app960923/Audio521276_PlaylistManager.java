@@ -43,7 +43,7 @@ public class Audio521276_PlaylistManager extends IntentService {
 	public static final String BROADCAST_PLAYLIST_EXPANDED= BROADCAST_ACTION_PREFIX + "PLAYLIST_EXPANDED";
 	public static final String BROADCAST_ERROR = BROADCAST_ACTION_PREFIX + "ERROR";
 
-	public final static String PREF_GROUP_PREFIX = "com.mivorio.dev842139.app960923.Audio521276.PlaylistManager";
+	public final static String PREFS_NAME = "com.mivorio.dev842139.app960923.Audio521276.PlaylistManager";
 	public final static String PREF_STATUS = "STATUS";
 
 	/**
@@ -67,7 +67,7 @@ public class Audio521276_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus returnValue = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_GROUP_PREFIX, MODE_PRIVATE);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			if (sharedPreferences.contains(PREF_STATUS)) {
 				returnValue = PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -361,7 +361,7 @@ public class Audio521276_PlaylistManager extends IntentService {
 	 * thread.
 	 */
 	private void putStatus(final String preferenceName, final PlaylistStatus status) {
-		SharedPreferences sharedPreferences = this.getSharedPreferences(PREF_GROUP_PREFIX, MODE_PRIVATE);
+		SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			Editor editor = sharedPreferences.edit();
 			if (editor != null) {

@@ -416,9 +416,9 @@ public class Audio521310 extends MivorioActivity implements View.OnClickListener
         // track on its own.
         startPlaybackPending = false;
 
-        // No stored list: an expandable list is loaded through the playlist manager, and anything
-        // else is built right away from the resource arrays.
-        if (!Audio521310_PlaylistManager.isPlaylistStored(this)) {
+        // With no load or expand running, an expandable list is loaded through the playlist
+        // manager, and anything else is built right away from the resource arrays.
+        if (!Audio521310_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio521310_track_types, R.array.Audio521310_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -448,8 +448,8 @@ public class Audio521310 extends MivorioActivity implements View.OnClickListener
             // Only a fresh start recomputes these flags. A restore keeps the saved values. The
             // chained assignment sets both fields to the same result.
             if (savedInstanceState == null) needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio521310_track_types, R.array.Audio521310_track_files);
-            // A load still in progress means the refresh spinner should show.
-            if (Audio521310_PlaylistManager.hasPendingLoad(this)) {
+            // An expand still in progress means the refresh spinner should show.
+            if (Audio521310_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -2181,16 +2181,16 @@ public class Audio521310 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack < 0) {
                 if (startPlaybackPending) {
-                    boolean isDifferent = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !isDifferent)) {
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
                         playTrack(0);
                     }
                     startPlaybackPending = false;
                 }
             }
             else {
-                boolean isDifferent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isDifferent)) {
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 startPlaybackPending = false;

@@ -62,8 +62,8 @@ public class Facebook68754 extends MivorioActivity
     private void invokeWebViewMethod(String methodName) {
         if (webView != null) {
             try {
-                Method doSomething = WebView.class.getMethod(methodName);
-                doSomething.invoke(webView);
+                Method method = WebView.class.getMethod(methodName);
+                method.invoke(webView);
             } catch (NoSuchMethodException e) {
             } catch (IllegalAccessException e) {
             } catch (InvocationTargetException e) {
@@ -246,7 +246,7 @@ public class Facebook68754 extends MivorioActivity
          * scheme test.
          */
         private boolean routeUrl(WebView view, Uri uri) {
-            String url = uri.getScheme();
+            String scheme = uri.getScheme();
             String strUrl = uri.toString();
             if (UrlUtils.isMivorioUri(uri)) {
                 if (!IntentHelper.openUri(Facebook68754.this, uri)) {
@@ -255,29 +255,29 @@ public class Facebook68754 extends MivorioActivity
                 lastUrl = uri.toString();
                 return true;
             }
-            if ("tel".equals(url)) {
+            if ("tel".equals(scheme)) {
                 startActionIntent(Intent.ACTION_DIAL, UriIntentFactory.buildUri(UrlUtils.toDialUri(uri), UriIntentFactory.KIND_ACTION), R.string.dialer_not_available);
                 return true;
             }
             // When handleExternally is set, sms and smsto skip this and go through the external
             // branch below.
-            if (!handleExternally && ("sms".equals(url) || "smsto".equals(url))) {
-                openUriWithIntent(UriIntentFactory.buildUri(uri, UriIntentFactory.KIND_ACTION), url);
+            if (!handleExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+                openUriWithIntent(UriIntentFactory.buildUri(uri, UriIntentFactory.KIND_ACTION), scheme);
                 return true;
             }
-            if ("mailto".equals(url)) {
+            if ("mailto".equals(scheme)) {
                 startActionIntent(Intent.ACTION_VIEW, UriIntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
-            if ("geo".equals(url)) {
+            if ("geo".equals(scheme)) {
                 startActionIntent(Intent.ACTION_VIEW, UriIntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
-            if ("market".equals(url)) {
+            if ("market".equals(scheme)) {
                 startActionIntent(Intent.ACTION_VIEW, UriIntentFactory.buildUri(uri, UriIntentFactory.KIND_ACTION), R.string.no_app_found_to_open_market_link);
                 return true;
             }
-            if ("vnd.youtube".equals(url)) {
+            if ("vnd.youtube".equals(scheme)) {
                 startActionIntent(Intent.ACTION_VIEW, UriIntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -333,9 +333,9 @@ public class Facebook68754 extends MivorioActivity
                 boolean reload = false;
                 Uri actionUri = Uri.parse(lastUrl);
                 if (actionUri != null) {
-                    String scheme = actionUri.getScheme();
-                    if ("mivorio".equals(scheme) ||
-                            "tel".equals(scheme) || "mailto".equals(scheme) || "geo".equals(scheme) || "market".equals(scheme) || "vnd.youtube".equals(scheme) || "sms".equals(scheme) || "smsto".equals(scheme))
+                    String actionScheme = actionUri.getScheme();
+                    if ("mivorio".equals(actionScheme) ||
+                            "tel".equals(actionScheme) || "mailto".equals(actionScheme) || "geo".equals(actionScheme) || "market".equals(actionScheme) || "vnd.youtube".equals(actionScheme) || "sms".equals(actionScheme) || "smsto".equals(actionScheme))
                         reload = true;
                 }
                 if (reload) {

@@ -84,7 +84,7 @@ public class Playlist {
      * before it can be played: an M3U list on the network (type m3u), whose tracks are read from
      * it. Every other track type (asset, file, stream, live) is played as written.
      */
-    public static boolean loadFromResources(Context context, int typesArrayId, int filesArrayId) {
+    public static boolean isExpandable(Context context, int typesArrayId, int filesArrayId) {
         for (String type : context.getResources().getStringArray(typesArrayId)) {
             if (M3U.equalsIgnoreCase(type.trim())) {
                 return true;

@@ -38,7 +38,7 @@ public class Website727160 extends MivorioActivity {
         return false;
     }
 
-    int themeId = -1;
+    int pageId = -1;
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -65,7 +65,7 @@ public class Website727160 extends MivorioActivity {
     private GeolocationPermissions.Callback geoCallback = null;
     private String geoOrigin = null;
 
-    protected final void refreshMenuItem() {
+    protected final void startRefreshAnimation() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
@@ -126,9 +126,9 @@ public class Website727160 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The theme is resolved only once, while themeId is still -1.
-        if (themeId == -1) {
-            themeId = AppTitles.indexOf(this);
+        // The page is looked up only once, while pageId is still -1.
+        if (pageId == -1) {
+            pageId = AppTitles.indexOf(this);
         }
 
         setToolbarTitle(R.string.Website727160_activity_title);
@@ -172,30 +172,29 @@ public class Website727160 extends MivorioActivity {
         // Download listener to open downloaded documents in an external app
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
-                // Parameter s is the download URL and s3 its MIME type. If no app handles the
-                // typed intent, the plain URL is opened instead.
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+                // If no app handles the typed intent, the plain URL is opened instead.
                 Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(s), s3);
+                i.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), s);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
 
         // getStringExtra returns null when the extra is absent, so the check below covers both
         // null and empty.
-        String report = "";
+        String navigationPage = "";
         Intent intent = getIntent();
         if (intent != null) {
-            report = intent.getStringExtra("com.mivorio.dev842139.app960923.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("com.mivorio.dev842139.app960923.NAVIGATION_PAGE");
         }
         // If a specific page was requested then show that now, otherwise restore the
         // saved state or show the overview page.
-        if (report != null && !report.equals("")) {
-            String page = "file:///android_asset/Website727160" + report;
+        if (navigationPage != null && !navigationPage.equals("")) {
+            String page = "file:///android_asset/Website727160" + navigationPage;
             webView.loadUrl(page);
         }
         else if (savedInstanceState != null) {
@@ -290,7 +289,7 @@ public class Website727160 extends MivorioActivity {
         // A page may start loading before the menu exists. In that case the loading indicator is
         // applied as soon as the item is found.
         if (loading) {
-            refreshMenuItem();
+            startRefreshAnimation();
         }
 
         return super.onCreateOptionsMenu(menu);
@@ -347,7 +346,7 @@ public class Website727160 extends MivorioActivity {
                 currentUrl = url;
             }
             loading = true;
-            refreshMenuItem();
+            startRefreshAnimation();
         }
 
         @Override
