@@ -507,8 +507,7 @@ public class Audio521276 extends MivorioActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode result = loadRepeatMode();
         if (result == null) {
-            Playlist current = playlist;
-            if (current != null) {
+            if (playlist != null) {
                 result = playlist.repeatMode;
             } else if (audioService != null) {
                 result = audioService.getRepeatMode();
@@ -536,24 +535,21 @@ public class Audio521276 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev842139.app960923.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev842139.app960923.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.RepeatMode result = prefs != null
-                                   ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))
-                                   : null;
-        return result;
+        return prefs != null
+               ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))
+               : null;
     }
 
     private Playlist.ShuffleMode loadShuffleMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.ShuffleMode result = prefs != null
-                                ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()))
-                                : null;
-        return result;
+        return prefs != null
+               ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()))
+               : null;
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -1479,8 +1475,7 @@ public class Audio521276 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClasses = getResources().getStringArray(R.array.activity_000_classes);
-        return parentClasses;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1588,8 +1583,7 @@ public class Audio521276 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String analyticsTitle = getString(R.string.Audio521276_activity_title);
-        return analyticsTitle;
+        return getString(R.string.Audio521276_activity_title);
     }
 
     @Override

@@ -294,12 +294,10 @@ public class AudioCacheService extends Service implements CacheRequest {
     }
 
     private boolean hasUnsavedChanges() {
-        boolean bRet = false;
         // Changes are unsaved when the last status change happened after the last confirmed save.
         // For example, a change at 1000 and a save at 1500 give false; a later change at 1600
         // gives true.
-        bRet = lastChangeTime > lastSaveTime;
-        return bRet;
+        return lastChangeTime > lastSaveTime;
     }
 
     void broadcastStatusChanged(String uri, CacheItem.CacheState state) {

@@ -535,8 +535,6 @@ public class Facebook68754 extends MivorioActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        boolean result = true;
-
         this.getMenuInflater().inflate(R.menu.webview_options_menu,menu);
         refreshItem = menu.findItem(R.id.refresh);
 
@@ -544,9 +542,7 @@ public class Facebook68754 extends MivorioActivity
         // is still running.
         if (loading) startRefreshAnimation();
 
-        result = super.onCreateOptionsMenu(menu);
-
-        return result;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
