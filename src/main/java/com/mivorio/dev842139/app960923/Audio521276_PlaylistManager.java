@@ -313,7 +313,7 @@ public class Audio521276_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				} else if (playlistStore.hasError()) {
+				} else if (!playlistStore.isCancelled()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
