@@ -15,8 +15,6 @@ final class Audio521206$18 implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
         Audio521206.clearTrackState(this.audio);
-        // Unlike Audio521206$17, this runs before the fields and trackInfoLoaded are set.
-        Audio521206.refreshPlaybackState(this.audio);
         this.audio.trackUrl = this.item.url;
         this.audio.artist = "";
         this.audio.album = "";
@@ -25,6 +23,7 @@ final class Audio521206$18 implements Runnable {
         this.audio.imageUrl = this.item.imageUrl;
         Audio521206.updateTrackFields(this.audio);
         this.audio.trackInfoLoaded = true;
+        Audio521206.refreshPlaybackState(this.audio);
         this.audio.showDialog(2);
     }
 }

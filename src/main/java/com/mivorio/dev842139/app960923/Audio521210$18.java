@@ -13,7 +13,6 @@ final class Audio521210$18 implements Runnable {
     public final void run() {
         this$0.removeDialog(3);
         this$0.stopTrackInfoLookup();
-        this$0.refreshControls();
         this$0.detailTitle = val$item.title;
         this$0.detailArtist = "";
         this$0.detailAlbum = "";
@@ -22,6 +21,7 @@ final class Audio521210$18 implements Runnable {
         this$0.detailDescription = val$item.description;
         this$0.updateTrackInfoText();
         this$0.showingTrackInfo = true;
+        this$0.refreshControls();
 
         this$0.showDialog(2);
     }

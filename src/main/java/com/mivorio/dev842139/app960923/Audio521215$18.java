@@ -7,7 +7,6 @@ final class Audio521215$18 implements Runnable {
 		// and every other field is blanked before the dialog is shown.
 		this.this$0.removeDialog(3);
 		Audio521215.access$5300(this.this$0);
-		Audio521215.access$5500(this.this$0);
 		this.this$0.detailTitle = this.item.title;
 		this.this$0.detailArtist = "";
 		this.this$0.detailAlbum = "";
@@ -16,6 +15,7 @@ final class Audio521215$18 implements Runnable {
 		this.this$0.detailDescription = this.item.description;
 		Audio521215.access$5100(this.this$0);
 		this.this$0.detailsAvailable = true;
+		Audio521215.access$5500(this.this$0);
 		this.this$0.showDialog(2);
 	}
 

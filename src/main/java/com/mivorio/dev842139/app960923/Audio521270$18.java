@@ -15,7 +15,6 @@ final class Audio521270$18 implements Runnable {
         // available here.
         audio.removeDialog(3);
         Audio521270.access$5300(audio);
-        Audio521270.access$5500(audio);
         audio.url = item.url;
         audio.artist = "";
         audio.album = "";
@@ -25,6 +24,7 @@ final class Audio521270$18 implements Runnable {
         audio.thumbnailUrl = item.thumbnailUrl;
         Audio521270.access$5100(audio);
         audio.infoLoaded = true;
+        Audio521270.access$5500(audio);
         audio.showDialog(2);
     }
 }

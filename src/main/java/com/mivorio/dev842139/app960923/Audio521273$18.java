@@ -23,7 +23,6 @@ final class FallbackTrackInfoRunnable implements Runnable
 
 		// fall back on track info stored in playlist
 		outer.resetTrackInfoFields();
-		outer.prepareTrackInfoDialog();
 		
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -35,6 +34,7 @@ final class FallbackTrackInfoRunnable implements Runnable
 		outer.updateTrackInfoViews();
 		
 		outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
 
 		// display the track info dialog
 		outer.showDialog(2);

@@ -20,7 +20,6 @@ final class Audio521275$18
     {
         audio.removeDialog(3);
         Audio521275.clearTrackInfo(audio);
-        Audio521275.prepareTrackInfoDialog(audio);
         audio.trackTitle = item.title;
         // Empty strings keep the fields non-null.
         audio.trackArtist = "";
@@ -30,6 +29,7 @@ final class Audio521275$18
         audio.trackDescription = item.description;
         Audio521275.notifyTrackInfoChanged(audio);
         audio.trackInfoReady = true;
+        Audio521275.prepareTrackInfoDialog(audio);
         audio.showDialog(2);
     }
 }

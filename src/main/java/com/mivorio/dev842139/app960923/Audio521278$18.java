@@ -9,7 +9,6 @@ final class Audio521278$18
 	{
 		activity.removeDialog(3);
 		Audio521278.access$5300(activity);
-		Audio521278.access$5500(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -18,6 +17,7 @@ final class Audio521278$18
 		activity.trackInfoDescription = item.description;
 		Audio521278.access$5100(activity);
 		activity.showingTrackInfo = true;
+		Audio521278.access$5500(activity);
 		activity.showDialog(2);
 	}
 

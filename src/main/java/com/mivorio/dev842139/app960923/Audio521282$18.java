@@ -14,8 +14,6 @@ final class Audio521282$18 implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         Audio521282.access$5300(audio);
-        // Unlike the track info callback, access$5500 runs here before the fields are filled.
-        Audio521282.access$5500(audio);
 
         //Fill in known details for display
         audio.trackInfoTitle = item.title;
@@ -28,6 +26,7 @@ final class Audio521282$18 implements Runnable {
         Audio521282.access$5100(audio);
 
         audio.showingTrackInfo = true;
+        Audio521282.access$5500(audio);
         audio.showDialog(2);
     }
 	

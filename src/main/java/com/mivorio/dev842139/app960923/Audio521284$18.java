@@ -19,8 +19,6 @@ final class Audio521284$18 implements Runnable {
 		this.this$0.removeDialog(3);
 		Audio521284.access$5300(this.this$0);
 
-		Audio521284.access$5500(this.this$0);
-		
 		this.this$0.infoTitle = this.item.title;
 		this.this$0.infoArtist = "";
 		this.this$0.infoAlbum = "";
@@ -30,6 +28,7 @@ final class Audio521284$18 implements Runnable {
 		this.this$0.infoDescription = this.item.description;
 		Audio521284.access$5100(this.this$0);
 		this.this$0.showTrackInfo = true;
+		Audio521284.access$5500(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

@@ -17,7 +17,6 @@ final class Audio521288$18 implements Runnable {
   public final void run() {
     this.audio.removeDialog(3);
     Audio521288.access$5300(this.audio);
-    Audio521288.access$5500(this.audio);
     this.audio.trackInfoTitle = this.val$item.title;
     // Empty strings rather than null, matching the null-result path of the track info callback.
     this.audio.trackInfoArtist = "";
@@ -27,6 +26,7 @@ final class Audio521288$18 implements Runnable {
     this.audio.trackInfoDescription = this.val$item.description;
     Audio521288.access$5100(this.audio);
     this.audio.showingTrackInfo = true;
+    Audio521288.access$5500(this.audio);
     this.audio.showDialog(2);
   }
 }

@@ -14,7 +14,6 @@ final class Audio521290$18 implements Runnable {
 		
 		// Set info on modal dialog
 		Audio521290.access$5300(outer);
-		Audio521290.access$5500(outer);
 		outer.infoItemTitle = item.title;
 		
 		// No song information
@@ -26,6 +25,7 @@ final class Audio521290$18 implements Runnable {
 		outer.infoItemDescription = item.description;
 		Audio521290.access$5100(outer);
 		outer.trackInfoShown = true;
+		Audio521290.access$5500(outer);
 		outer.showDialog(2);
 	}
 }

@@ -14,7 +14,6 @@ final class Audio521294$18 implements Runnable {
 		// Fallback with no track info: only title and description are filled, the rest blanked.
 		this.activity.removeDialog(3);
 		Audio521294.access$5300(this.activity);
-		Audio521294.access$5500(this.activity);
 		
 		activity.detailsTitle = this.item.title;
 		activity.detailsAlbum = "";
@@ -24,6 +23,7 @@ final class Audio521294$18 implements Runnable {
 		activity.detailsDescription = this.item.description;
 		Audio521294.access$5100(this.activity);
 		activity.detailsDialogShown = true;
+		Audio521294.access$5500(this.activity);
 		this.activity.showDialog(2);
 	}
 }

@@ -13,7 +13,6 @@ final class Audio521299$ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         audio.stopTrackInfoService();
-        audio.removeTrackInfoDialog();
         // Shows only the item's own title and description; every lookup field is blanked so no
         // earlier values remain.
         audio.trackInfoTitle = item.title;
@@ -24,6 +23,7 @@ final class Audio521299$ShowTrackInfoRunnable implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.setLabelResources();
         audio.showingTrackInfo = true;
+        audio.removeTrackInfoDialog();
 
         audio.showDialog(2);
     }

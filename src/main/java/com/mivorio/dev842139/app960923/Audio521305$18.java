@@ -19,7 +19,6 @@ final class Audio521305$18 implements Runnable
 	{
 		owner.removeDialog(3);
 		owner.notifyDataSetChanged();
-		owner.initializeTrackInfoDialog();
 		owner.trackInfoTitle = track.title;
 		// These are cleared so values left from an earlier track are not shown.
 		owner.trackInfoArtist = "";
@@ -29,6 +28,7 @@ final class Audio521305$18 implements Runnable
 		owner.trackInfoDescription = track.description;
 		owner.updateUiForTrackInfo();
 		owner.showingTrackInfo = true;
+		owner.initializeTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

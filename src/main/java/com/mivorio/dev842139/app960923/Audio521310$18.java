@@ -18,11 +18,9 @@ final class Audio521310$18
     @Override
     public final void run()
     {
-        // Same fields as the null-trackInfo path of the track info callback, except
-        // resetTrackInfoDialog runs before the fields are set.
+        // Same fields as the null-trackInfo path of the track info callback.
         audio.removeDialog(3);
         audio.clearTrackInfoRequest();
-        audio.resetTrackInfoDialog();
         audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
@@ -31,6 +29,7 @@ final class Audio521310$18
         audio.trackDescription = item.description;
         audio.updateTrackInfoText();
         audio.showingTrackInfo = true;
+        audio.resetTrackInfoDialog();
         audio.showDialog(2);
     }
 }

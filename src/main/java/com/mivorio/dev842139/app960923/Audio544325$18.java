@@ -20,7 +20,6 @@ final class Audio544325$18
         // empty string.
         this$0.removeDialog(3);
         Audio544325.resetTrackInfo(this$0);
-        Audio544325.hideProgressDialog(this$0);
         this$0.trackTitle = val$item.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
@@ -29,6 +28,7 @@ final class Audio544325$18
         this$0.trackDescription = val$item.description;
         Audio544325.refreshTrackInfoViews(this$0);
         this$0.showingTrackInfo = true;
+        Audio544325.hideProgressDialog(this$0);
         this$0.showDialog(2);
     }
 }

@@ -19,8 +19,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.removeDialog(3);
 
 		Audio521280.access$5300(owner);
-		Audio521280.access$5500(owner);
-
 		owner.trackInfoTitle = item.title;;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -29,6 +27,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		Audio521280.access$5100(owner);
 		owner.showingTrackInfo = true;
+		Audio521280.access$5500(owner);
 				
 		owner.showDialog(2);
 	}

@@ -9,8 +9,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         Audio521276.dismissLoadingDialog(outer);
-        // Here the dialog is prepared before the fields are set.
-        Audio521276.prepareTrackInfoDialog(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -19,6 +17,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         outer.trackInfoDescription = item.description;
         Audio521276.refreshTrackInfoViews(outer);
         outer.showingTrackInfo = true;
+        Audio521276.prepareTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 
